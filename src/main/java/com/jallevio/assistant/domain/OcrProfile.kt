@@ -1,0 +1,8 @@
+package com.jallevio.assistant.domain
+
+enum class OcrProfile {
+    AUTO,
+    LATIN,
+    JAPANESE,
+    TESSERACT
+}

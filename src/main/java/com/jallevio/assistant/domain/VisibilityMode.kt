@@ -1,0 +1,4 @@
+package com.jallevio.assistant.domain
+
+/** Overlay presentation states. */
+enum class VisibilityMode { EXPANDED, COLLAPSED, HIDDEN }

@@ -1,0 +1,8 @@
+package com.jallevio.assistant.ui
+
+import com.jallevio.assistant.StudyController
+
+/**
+ * Bound reference; the nullable String passes straight through to applyFormula.
+ */
+private fun StudyController.applyFormulaRef(): (String?) -> Unit = ::applyFormula

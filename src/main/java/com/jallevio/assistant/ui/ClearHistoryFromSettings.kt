@@ -1,0 +1,6 @@
+package com.jallevio.assistant.ui
+
+/**
+ * Same repository clear as the history screen, reached from settings instead.
+ */
+private suspend fun clearHistoryFromSettings(vm: StudyViewModel) = vm.repository.clear()

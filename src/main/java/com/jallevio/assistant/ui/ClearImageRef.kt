@@ -1,0 +1,8 @@
+package com.jallevio.assistant.ui
+
+import com.jallevio.assistant.StudyController
+
+/**
+ * Bound reference, so invoking the lambda clears this controller's image.
+ */
+private fun StudyController.clearImageRef(): () -> Unit = ::clearImage

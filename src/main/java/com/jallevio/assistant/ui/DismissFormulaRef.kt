@@ -1,0 +1,8 @@
+package com.jallevio.assistant.ui
+
+import com.jallevio.assistant.StudyController
+
+/**
+ * Bound reference, so invoking the lambda dismisses this controller's formula.
+ */
+private fun StudyController.dismissFormulaRef(): () -> Unit = ::dismissFormula

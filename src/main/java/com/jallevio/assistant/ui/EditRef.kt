@@ -1,0 +1,8 @@
+package com.jallevio.assistant.ui
+
+import com.jallevio.assistant.StudyController
+
+/**
+ * Bound reference; the String argument passes straight through to edit.
+ */
+private fun StudyController.editRef(): (String) -> Unit = ::edit

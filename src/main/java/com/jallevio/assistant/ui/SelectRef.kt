@@ -1,0 +1,8 @@
+package com.jallevio.assistant.ui
+
+import com.jallevio.assistant.StudyController
+
+/**
+ * Bound reference; the Int argument passes straight through to select.
+ */
+private fun StudyController.selectRef(): (Int) -> Unit = ::select
