@@ -4,7 +4,7 @@ import com.jallevio.assistant.data.MlKitModels
 
 import java.util.concurrent.CancellationException
 
-suspend fun StudyController.installModel(kind: String) {
+suspend fun StudyController.installPack(kind: String) {
     try {
         if (kind == "math") ocrAssets.installMath { modelProgress.value = it }
         else MlKitModels.install(context, kind == "japanese") { modelProgress.value = it }

@@ -8,6 +8,7 @@ import com.jallevio.assistant.data.FormulaOcrEngine
 import com.jallevio.assistant.data.HistoryRepository
 import com.jallevio.assistant.data.Images
 import com.jallevio.assistant.data.LanguagePack
+import com.jallevio.assistant.data.LanguageStatus
 import com.jallevio.assistant.data.OcrEngine
 import com.jallevio.assistant.data.OcrModelAssets
 import com.jallevio.assistant.data.ProviderException
@@ -38,7 +39,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
@@ -49,20 +49,20 @@ import kotlinx.coroutines.sync.Mutex
  * work(), which lets only one run at a time.
  */
 class StudyController(
-    private val context: Context,
+    internal val context: Context,
     private val scope: CoroutineScope,
     val settingsStore: SettingsStore,
     val credentials: CredentialStore,
     val history: HistoryRepository,
     private val ai: AIRepository,
-    private val ocr: OcrEngine
+    internal val ocr: OcrEngine
 ) {
     /**
      * Eagerly keeps settings.value current even with no collectors, so the synchronous guards and
      * snapshots below read stored values. Until the store emits, it holds the Settings() defaults.
      */
     val settings = settingsStore.flow.stateIn(scope, SharingStarted.Eagerly, Settings())
-    private val mutable = MutableStateFlow(StudyState())
+    internal val mutable = MutableStateFlow(StudyState())
     val state = mutable.asStateFlow()
     val assistantActive = MutableStateFlow(false)
     val captureInProgress = MutableStateFlow(false)
@@ -82,20 +82,17 @@ class StudyController(
         scope.launch {
             // distinctUntilChanged means key storage is only re-read when the provider, its
             // endpoint or the active profile changes, not on every settings edit.
-            settings
-                .map { Triple(it.provider, it.endpointFor(it.provider), it.activeProfileId) }
+            SettingsTripleFlow(settings)
                 .distinctUntilChanged()
-                .collect { (provider, endpoint, profileId) ->
-                    refreshKeyState(provider, endpoint, profileId)
-                }
+                .collect(KeyStateCollector(this@StudyController))
         }
     }
 
     private var connectionJob: Job? = null
     private var modelsJob: Job? = null
     private var job: Job? = null
-    private val gate = Mutex()
-    private val ocrAssets = OcrModelAssets(context.applicationContext)
+    internal val gate = Mutex()
+    internal val ocrAssets = OcrModelAssets(context.applicationContext)
     private val formulaEngine by lazy { FormulaOcrEngine(context.applicationContext) }
     val languageDownload = MutableStateFlow<String?>(null)
     val languageProgress = MutableStateFlow(0f)
@@ -113,7 +110,7 @@ class StudyController(
      * value that fails to parse counts as 0 instead of throwing. Other providers always count as
      * one key when present.
      */
-    private fun refreshKeyState(provider: AIProvider, endpoint: String?, profileId: String?) {
+    internal fun refreshKeyState(provider: AIProvider, endpoint: String?, profileId: String?) {
         keyPresent.value = credentials.hasKey(provider, endpoint, profileId)
         keyCount.value = if (keyPresent.value) {
             if (provider == AIProvider.GEMINI) {
@@ -147,9 +144,9 @@ class StudyController(
             it.copy(
                 model = "",
                 customBaseUrl = normalized,
-                customModel = "",
-                transmissionAllowed = false,
-                imageTransmissionAllowed = false
+                consent = false,
+                sendImages = false,
+                customConsentEndpoint = ""
             )
         }
     }
@@ -245,9 +242,17 @@ class StudyController(
         modelsJob?.cancel()
     }
 
-    fun getOcrLanguages(): List<LanguagePack> = ocrAssets.languages
+    val ocrLanguages: List<LanguagePack> get() = ocrAssets.languages
 
     fun languageAvailable(code: String): Boolean = ocrAssets.available(code)
+
+    fun languageInstalled(code: String): LanguageStatus? = TODO()
+
+    fun removeLanguage(code: String): Boolean = TODO()
+
+    fun selectLanguage(pack: LanguagePack): Unit = TODO()
+
+    fun downloadLanguage(pack: LanguagePack, allowMetered: Boolean = false): Unit = TODO()
 
     fun installLanguage(code: String) {
         // Only one language download at a time. languageDownload holds the code in progress and is
@@ -296,74 +301,7 @@ class StudyController(
         modelDownload.value = kind
         modelProgress.value = 0f
         modelStatus.value = "Menyiapkan model..."
-        modelJob =
-            scope.launch {
-                try {
-                    when (kind) {
-                        OcrModelAssets.MODEL_MOBILE -> {
-                            modelStatus.value = "Mengekstrak model ML Kit..."
-                            modelProgress.value = 0.35f
-                            // The current engine is released before its model files are replaced.
-                            ocr.release()
-                            val modelDirectory = ocrAssets.installLiteRtModel()
-                            modelProgress.value = 0.88f
-                            modelStatus.value = "Menghidupkan engine offline..."
-                            ocr.useLiteRtModel(modelDirectory.absolutePath)
-                            settingsStore.update {
-                                it.copy(
-                                    ocrProfile = OcrProfile.LITERT,
-                                    litertModelDirectory = modelDirectory.absolutePath
-                                )
-                            }
-                            modelProgress.value = 1f
-                            modelStatus.value = "ML Kit Indonesian termuat secara lokal."
-                        }
-                        OcrModelAssets.MODEL_MATH -> {
-                            // Progress is throttled to one update per 120 ms. The last callback
-                            // (done >= total) always gets through. Starting at 0 lets the first
-                            // callback through.
-                            var lastProgress = 0L
-                            ocrAssets.installMath { done, total ->
-                                val now = System.currentTimeMillis()
-                                if (now - lastProgress >= 120 || done >= total) {
-                                    lastProgress = now
-                                    // A total of 0 or less means the size is unknown. Progress
-                                    // then stays at 0 and no percentage is shown. For example,
-                                    // done = 5 MiB of total = 20 MiB gives 0.25 and "5.0 MB dari
-                                    // 25%".
-                                    val value = if (total > 0) done.toFloat() / total else 0f
-                                    modelProgress.value = value.coerceIn(0f, 1f)
-                                    val mb = done / (1024f * 1024f)
-                                    val suffix =
-                                        if (total > 0) {
-                                            " dari ${100L * done / total}%"
-                                        } else {
-                                            ""
-                                        }
-                                    modelStatus.value =
-                                        "Mengunduh CROHME ${"%.1f".format(mb)} MB$suffix..."
-                                }
-                            }
-                            settingsStore.update { it.copy(formulaOcrEnabled = true) }
-                            modelProgress.value = 1f
-                            modelStatus.value =
-                                "Pengenalan rumus siap. Jangan hapus setelan aplikasi agar tetap tersedia."
-                        }
-                        else ->
-                            throw IllegalArgumentException("Jenis model tidak dikenali.")
-                    }
-                    // Reached only when one of the known kinds succeeded. An unknown kind throws
-                    // before this.
-                    modelRevision.value++
-                } catch (_: CancellationException) {
-                    // Here cancellation only sets the status. The catch does not rethrow it.
-                    modelStatus.value = "Persiapan model dibatalkan."
-                } catch (e: Exception) {
-                    modelStatus.value = e.message ?: "Model gagal disiapkan."
-                } finally {
-                    modelDownload.value = null
-                }
-            }
+        modelJob = scope.launch { installPack(kind) }
     }
 
     fun cancelModelDownload() {
@@ -530,10 +468,10 @@ class StudyController(
                 // Cancellation is absorbed here, so the coroutine finishes normally and finally
                 // still unlocks.
                 mutable.update { it.copy(status = "Analisis dibatalkan", busy = false) }
-            } catch (_: IOException) {
-                mutable.update { it.copy(message = "File tidak dapat dibuka.", busy = false) }
             } catch (_: ProviderException) {
                 mutable.update { it.copy(message = "Analisis gagal. Periksa penyedia, API key, atau jaringan.", busy = false) }
+            } catch (_: IOException) {
+                mutable.update { it.copy(message = "File tidak dapat dibuka.", busy = false) }
             } catch (e: IllegalArgumentException) {
                 mutable.update { it.copy(message = e.message ?: "Data screenshot atau pengaturan belum valid.", busy = false) }
             } catch (_: SecurityException) {
@@ -560,7 +498,7 @@ class StudyController(
     private suspend fun process(source: Bitmap, sourceName: String?, autoAnalyze: Boolean) {
         // The resize runs off the main thread. The input is recycled only when a new bitmap was
         // produced, never when it was returned as is.
-        val bitmap = withContext(Dispatchers.Default) { Images.prepareBitmap(source) }
+        val bitmap = withContext(Dispatchers.Default) { Images.resize(source) }
         if (bitmap !== source) source.recycle()
         // Replaces the whole state, so earlier questions, results, formulas and the saved id are
         // dropped.
@@ -665,7 +603,7 @@ class StudyController(
         // encoded off the main thread.
         val imageBase64 = if (snapshot.imageTransmissionAllowed) {
             state.value.bitmap?.let { bitmap ->
-                withContext(Dispatchers.Default) { Images.encodeBitmap(bitmap) }
+                withContext(Dispatchers.Default) { Images.dataUrl(bitmap) }
             }
         } else {
             null
@@ -694,11 +632,7 @@ class StudyController(
             state.value.bitmap?.let { bitmap ->
                 val path = "screenshots/${UUID.randomUUID()}.jpg"
                 relativePath = path
-                withContext(Dispatchers.IO) {
-                    val file = File(context.filesDir, path)
-                    file.parentFile?.mkdirs()
-                    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-                }
+                withContext(Dispatchers.IO) { saveBitmap(bitmap, path) }
             }
         }
         try {
@@ -733,30 +667,7 @@ class StudyController(
             return
         }
         credentialBusy.value = true
-        scope.launch(Dispatchers.IO) {
-            try {
-                credentials.save(
-                    provider,
-                    key,
-                    requestedProvider.endpointFor(provider),
-                    requestedProvider.activeProfileId,
-                    append && provider == AIProvider.GEMINI
-                )
-                val selected = settings.value
-                // Key state is only updated if the user has not moved to another provider or
-                // profile in the meantime.
-                if (selected.activeProfileId == requestedProvider.activeProfileId &&
-                    selected.provider == provider
-                ) {
-                    refreshKeyState(provider, selected.endpointFor(provider), selected.activeProfileId)
-                    connection.value = "API key ${provider.label} disimpan. Lakukan uji koneksi."
-                }
-            } catch (e: Exception) {
-                connection.value = "API key gagal disimpan."
-            } finally {
-                credentialBusy.value = false
-            }
-        }
+        scope.launch(Dispatchers.IO) { saveKeyEntry(append, provider, requestedProvider, key) }
     }
 
     fun deleteKey() {

@@ -8,7 +8,7 @@ internal suspend fun StudyController.work(block: suspend () -> Unit) {
     try {
         block()
     } catch (error: CancellationException) {
-        mutable.update { it.copy(stage = "Dibatalkan") }
+        mutable.update { it.copy(status = "Dibatalkan") }
         // Rethrown so cancellation still reaches the caller; this catch must stay above the
         // Exception catch, which would otherwise swallow it.
         throw error

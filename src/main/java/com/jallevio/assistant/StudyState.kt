@@ -10,18 +10,18 @@ import com.jallevio.assistant.domain.Question
  * readers must bounds-check it.
  */
 data class StudyState(
-    val stage: String = "",
+    val status: String = "",
     val busy: Boolean = false,
-    val error: String? = null,
+    val message: String? = null,
     val bitmap: Bitmap? = null,
     val questions: List<Question> = emptyList(),
     val selected: Int = 0,
-    val rawText: String = "",
-    val ocrNotices: List<String> = emptyList(),
+    val text: String = "",
+    val notices: List<String> = emptyList(),
     val formulas: List<FormulaResult> = emptyList(),
     val pendingFormula: FormulaResult? = null,
     val reviewingFormula: FormulaResult? = null,
     val result: AnalysisResult? = null,
     val savedId: Long? = null,
-    val source: String = ""
+    val source: String? = null
 )

@@ -29,8 +29,8 @@ class VisionApp : Application() {
      */
     val controller by lazy {
         StudyController(this, appScope, settings, credentials, history, ProviderRouter(
-            CustomClient({ "" }, credentials = { s -> credentials.read(s.provider, s.customBaseUrl, s.activeProfileId) }),
-            GeminiClient({ "" }, credentials = { s -> credentials.read(s.provider, s.customBaseUrl, s.activeProfileId) }),
+            CustomClient({ "" }, profileKey = { s -> credentials.read(s.provider, s.customBaseUrl, s.activeProfileId) }),
+            GeminiClient({ "" }, profileKey = { s -> credentials.read(s.provider, s.customBaseUrl, s.activeProfileId) }),
         ), OcrEngine(this))
     }
 }

@@ -1,25 +1,28 @@
 package com.jallevio.assistant.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.jallevio.assistant.domain.AIProvider
 import kotlinx.serialization.Serializable
 
 /**
- * Fields with defaults (id, screenshotReference, provider) may be missing when decoding; provider
+ * Fields with defaults (id, screenshotReference, providerLabel) may be missing when decoding; provider
  * then falls back to the CUSTOM label.
  */
 @Serializable
+@Entity(tableName = "history")
 data class HistoryEntry(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val question: String,
-    val options: String,
+    val optionsJson: String,
     val predictedAnswer: String?,
     val explanation: String,
     val subject: String,
-    val timestamp: Long,
-    val model: String,
+    val createdAt: Long,
+    val requestedModel: String,
     val returnedModel: String,
     val confidence: Double,
-    val status: String,
+    val analysisStatus: String,
     val screenshotReference: String? = null,
-    val provider: String = AIProvider.CUSTOM.label
+    val providerLabel: String = AIProvider.CUSTOM.label
 )

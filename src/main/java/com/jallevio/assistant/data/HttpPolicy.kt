@@ -19,7 +19,7 @@ object HttpPolicy {
             status in 500..599 -> "Server $provider atau upstream mengalami gangguan ($status)."
             else -> "Permintaan $provider gagal ($status). Periksa konfigurasi dan isi soal."
         }
-        return ProviderException(status, message, retryable = !quota && (status == 429 || status in 500..599), retryDelayMs = retryDelay(retryAfter))
+        return ProviderException(status, message, retryable = !quota && (status == 429 || status in 500..599), retryAfterMs = retryDelay(retryAfter))
     }
     fun retryDelay(header: String?, now: Long = System.currentTimeMillis()): Long? {
         val raw = header?.trim() ?: return null

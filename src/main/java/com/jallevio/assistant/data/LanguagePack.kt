@@ -12,6 +12,10 @@ data class LanguagePack(
     val gitSha1: String,
     val bytes: Long,
 ) {
+    val source: String get() = TODO()
+    val sizeBytes: Long get() = TODO()
+    val changes: Int get() = TODO()
+
     /** Human label; curated for common codes, locale-derived otherwise. */
     val label: String
         get() = common[code] ?: run {

@@ -3,7 +3,7 @@ package com.jallevio.assistant.data
 import kotlinx.serialization.Serializable
 
 /**
- * Serializable model description; being private, it can only be used inside this file.
+ * Serializable model description of one formula model file in ocr/math-manifest.json.
  */
 @Serializable
-private data class ModelSpec(val name: String, val bytes: Long, val sha256: String, val url: String)
+internal data class ModelSpec(val name: String, val bytes: Long, val sha256: String, val url: String)

@@ -1,8 +1,9 @@
 package com.jallevio.assistant.data
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.jallevio.assistant.domain.ProviderProfiles
 import com.jallevio.assistant.domain.Settings
 import com.jallevio.assistant.domain.SettingsCodec
@@ -10,11 +11,16 @@ import com.jallevio.assistant.domain.appJson
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
+/**
+ * The top-level delegate keeps one DataStore per process for this file name.
+ */
+private val Context.visionSettings by preferencesDataStore(name = "vision_settings")
+
 class SettingsStore(private val context: Context) {
     /**
      * Renaming this key leaves previously stored settings under the old key unread.
      */
-    private val record = PreferencesKeys.stringKey("settings_v1")
+    private val record = stringPreferencesKey("settings_v1")
     /**
      * Readers always get settings passed through sync, even if the stored record was written
      * without it.

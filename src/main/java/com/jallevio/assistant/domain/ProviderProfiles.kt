@@ -44,14 +44,12 @@ object ProviderProfiles {
         val synced = sync(s)
         val target = synced.providerProfiles.firstOrNull { it.id == id }
             ?: throw IllegalArgumentException("Profil tidak ditemukan.")
-        // consentSynced is cleared whenever a profile is loaded.
         return synced.copy(
             activeProfileId = target.id,
             provider = target.provider,
             customBaseUrl = target.baseUrl,
             model = target.model,
             consent = target.consent,
-            consentSynced = false,
             customConsentEndpoint = target.consentEndpoint,
             geminiModel = target.geminiModel,
             geminiAutoModel = target.geminiAuto,

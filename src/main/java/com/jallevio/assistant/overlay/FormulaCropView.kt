@@ -36,7 +36,7 @@ class FormulaCropView(
      * then shows only the background and touches are refused.
      */
     private fun imageBounds(): Box? =
-        CoordinateMapper.fit(Box(0f, 0f, bitmap.width.toFloat(), bitmap.height.toFloat()), bitmap.width, bitmap.height, width, height)
+        CoordinateMapper.fit(Box(0f, 0f, bitmap.width.toFloat(), bitmap.height.toFloat()), bitmap.width, bitmap.height, width.toFloat(), height.toFloat())
 
     fun selectAll() {
         // Covers the full bitmap in bitmap coordinates without going through FormulaSupport.crop.
@@ -58,7 +58,7 @@ class FormulaCropView(
             paint.colorFilter = null
             canvas.drawBitmap(bitmap, null, RectF(bounds.left, bounds.top, bounds.right, bounds.bottom), paint)
             selection?.let { crop ->
-                CoordinateMapper.fit(crop, bitmap.width, bitmap.height, width, height)?.let { box ->
+                CoordinateMapper.fit(crop, bitmap.width, bitmap.height, width.toFloat(), height.toFloat())?.let { box ->
                     paint.color = Color.argb(35, 70, 145, 255)
                     canvas.drawRect(box.left, box.top, box.right, box.bottom, paint)
                     paint.style = Paint.Style.STROKE

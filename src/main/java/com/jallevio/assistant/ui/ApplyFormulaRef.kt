@@ -5,4 +5,4 @@ import com.jallevio.assistant.StudyController
 /**
  * Bound reference; the nullable String passes straight through to applyFormula.
  */
-private fun StudyController.applyFormulaRef(): (String?) -> Unit = ::applyFormula
+fun StudyController.applyFormulaRef(): (String?) -> Unit = ::applyFormula

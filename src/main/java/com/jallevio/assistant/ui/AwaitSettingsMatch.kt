@@ -11,5 +11,5 @@ import kotlinx.coroutines.flow.first
  * Suspends until a matching emission arrives; throws NoSuchElementException if the flow completes
  * first.
  */
-private suspend fun awaitSettingsMatch(controller: StudyController, settingsState: State<Settings>): Settings =
+internal suspend fun awaitSettingsMatch(controller: StudyController, settingsState: State<Settings>): Settings =
     controller.settings.first { settingsUnchanged(it, settingsState) }

@@ -5,4 +5,4 @@ import com.jallevio.assistant.StudyController
 /**
  * Bound reference, so invoking the lambda cancels on this same controller.
  */
-private fun StudyController.cancelRef(): () -> Unit = ::cancel
+fun StudyController.cancelRef(): () -> Unit = ::cancel

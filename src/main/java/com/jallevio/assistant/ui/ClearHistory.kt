@@ -3,4 +3,4 @@ package com.jallevio.assistant.ui
 /**
  * Empties the whole history through the repository; suspends until the clear call returns.
  */
-private suspend fun clearHistory(vm: StudyViewModel) = vm.repository.clear()
+suspend fun clearHistory(vm: StudyViewModel) = vm.repository.clear()

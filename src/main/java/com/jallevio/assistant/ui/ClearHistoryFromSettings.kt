@@ -3,4 +3,4 @@ package com.jallevio.assistant.ui
 /**
  * Same repository clear as the history screen, reached from settings instead.
  */
-private suspend fun clearHistoryFromSettings(vm: StudyViewModel) = vm.repository.clear()
+suspend fun clearHistoryFromSettings(vm: StudyViewModel) = vm.repository.clear()

@@ -5,4 +5,4 @@ import com.jallevio.assistant.StudyController
 /**
  * Bound reference, so invoking the lambda clears this controller's image.
  */
-private fun StudyController.clearImageRef(): () -> Unit = ::clearImage
+fun StudyController.clearImageRef(): () -> Unit = ::clearImage

@@ -5,4 +5,4 @@ import com.jallevio.assistant.data.HistoryEntry
 /**
  * Removes one entry through the repository; must run inside a coroutine.
  */
-private suspend fun deleteHistoryEntry(vm: StudyViewModel, entry: HistoryEntry) = vm.repository.delete(entry)
+suspend fun deleteHistoryEntry(vm: StudyViewModel, entry: HistoryEntry) = vm.repository.delete(entry)

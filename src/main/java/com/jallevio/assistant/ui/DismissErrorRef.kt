@@ -5,4 +5,4 @@ import com.jallevio.assistant.StudyController
 /**
  * Bound reference, so the returned lambda always dismisses on this controller.
  */
-private fun StudyController.dismissErrorRef(): () -> Unit = ::dismissError
+fun StudyController.dismissErrorRef(): () -> Unit = ::dismissError

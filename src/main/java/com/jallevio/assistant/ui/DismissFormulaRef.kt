@@ -5,4 +5,4 @@ import com.jallevio.assistant.StudyController
 /**
  * Bound reference, so invoking the lambda dismisses this controller's formula.
  */
-private fun StudyController.dismissFormulaRef(): () -> Unit = ::dismissFormula
+fun StudyController.dismissFormulaRef(): () -> Unit = ::dismissFormula

@@ -5,4 +5,4 @@ import com.jallevio.assistant.StudyController
 /**
  * Bound reference; the String argument passes straight through to edit.
  */
-private fun StudyController.editRef(): (String) -> Unit = ::edit
+fun StudyController.editRef(): (String) -> Unit = ::edit

@@ -10,5 +10,5 @@ import java.io.File
 /**
  * Null when there is no reference, no safe file, no regular file, or the decode fails.
  */
-private suspend fun loadHistoryImage(entry: HistoryEntry, vm: StudyViewModel): Bitmap? =
+suspend fun loadHistoryImage(entry: HistoryEntry, vm: StudyViewModel): Bitmap? =
     entry.screenshotReference?.let { vm.repository.safeFile(it)?.takeIf(File::isFile)?.let { f -> BitmapFactory.decodeFile(f.path) } }

@@ -102,8 +102,8 @@ class MainActivity : ComponentActivity() {
                         onCloseApp = {
                             // Closing the app shell also stops the capture and floating services.
                             vm.controller.cancel()
-                            stopService(Intent(this, CaptureService::class.java))
-                            stopService(Intent(this, FloatingService::class.java))
+                            stopService(Intent(this@MainActivity, CaptureService::class.java))
+                            stopService(Intent(this@MainActivity, FloatingService::class.java))
                         }
                     )
                 }

@@ -179,9 +179,9 @@ fun FormulaDialog(
             TextButton({ view?.selectAll() }, enabled = !state.busy) { Text("Pilih seluruh crop") }
             if (state.busy) {
                 LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
-                Text(state.stage, fontSize = 12.sp)
+                Text(state.status, fontSize = 12.sp)
             }
-            state.error?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 12.sp) }
+            state.message?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 12.sp) }
             state.pendingFormula?.let {
                 // elapsedMs 2345 is shown as "2.3" detik. The decimal separator follows the
                 // default locale.

@@ -6,4 +6,4 @@ import com.jallevio.assistant.domain.Box
 /**
  * Bound reference; the Box argument passes straight through to readFormula.
  */
-private fun StudyController.readFormulaRef(): (Box) -> Unit = ::readFormula
+fun StudyController.readFormulaRef(): (Box) -> Unit = ::readFormula

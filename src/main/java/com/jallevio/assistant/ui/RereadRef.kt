@@ -5,4 +5,4 @@ import com.jallevio.assistant.StudyController
 /**
  * Bound reference, so invoking the lambda rereads on this same controller.
  */
-private fun StudyController.rereadRef(): () -> Unit = ::reread
+fun StudyController.rereadRef(): () -> Unit = ::reread

@@ -32,7 +32,7 @@ suspend fun restartAnalysisIfSettingsChanged(
     }
     // Wait briefly for the configuration; a timeout counts as a changed configuration.
     val ready = withTimeoutOrNull(3_000) {
-        awaitConfigReady(controller, settings)
+        awaitSettingsMatch(controller, settings)
     }
     // A null result means the 3 s ran out first, so the action is skipped and the user is told to
     // start again.

@@ -5,4 +5,4 @@ import com.jallevio.assistant.StudyController
 /**
  * Bound reference; the Int argument passes straight through to select.
  */
-private fun StudyController.selectRef(): (Int) -> Unit = ::select
+fun StudyController.selectRef(): (Int) -> Unit = ::select

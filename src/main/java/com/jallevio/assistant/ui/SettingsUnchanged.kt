@@ -7,7 +7,7 @@ import com.jallevio.assistant.domain.Settings
 /**
  * Transmission permission comes from the candidate only; the other three fields must equal state.
  */
-private fun settingsUnchanged(it: Settings, settingsState: State<Settings>): Boolean =
+internal fun settingsUnchanged(it: Settings, settingsState: State<Settings>): Boolean =
     it.activeProfileId == settingsState.value.activeProfileId &&
         it.provider == settingsState.value.provider &&
         it.endpointLabel == settingsState.value.endpointLabel &&

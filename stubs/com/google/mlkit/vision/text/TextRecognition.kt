@@ -1,0 +1,5 @@
+package com.google.mlkit.vision.text
+
+object TextRecognition {
+    @JvmStatic fun getClient(options: TextRecognizerOptionsInterface): TextRecognizer = TODO()
+}

@@ -1,0 +1,3 @@
+package com.google.mlkit.vision.text
+
+interface TextRecognizerOptionsInterface

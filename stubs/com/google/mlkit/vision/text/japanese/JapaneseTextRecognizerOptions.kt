@@ -1,0 +1,9 @@
+package com.google.mlkit.vision.text.japanese
+
+import com.google.mlkit.vision.text.TextRecognizerOptionsInterface
+
+class JapaneseTextRecognizerOptions private constructor() : TextRecognizerOptionsInterface {
+    class Builder {
+        fun build() = JapaneseTextRecognizerOptions()
+    }
+}
