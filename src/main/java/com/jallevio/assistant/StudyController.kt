@@ -2,6 +2,7 @@ package com.jallevio.assistant
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.net.ConnectivityManager
 import android.net.Uri
 import com.jallevio.assistant.data.CredentialStore
 import com.jallevio.assistant.data.FormulaOcrEngine
@@ -246,13 +247,38 @@ class StudyController(
 
     fun languageAvailable(code: String): Boolean = ocrAssets.available(code)
 
-    fun languageInstalled(code: String): LanguageStatus? = TODO()
+    private fun languageFile(code: String) = File(ocrAssets.tessRoot, "tessdata/$code.traineddata")
 
-    fun removeLanguage(code: String): Boolean = TODO()
+    /**
+     * Only what the files show: bundled packs are ready offline, a downloaded file is ready once it
+     * verifies and corrupt when it doesn't. Null for a code the catalog doesn't list.
+     */
+    fun languageInstalled(code: String): LanguageStatus? {
+        val pack = ocrLanguages.firstOrNull { it.code == code } ?: return null
+        val bundled = code in ocrAssets.bundled
+        val downloaded = !bundled && languageFile(code).isFile
+        val ready = bundled || ocrAssets.verify(languageFile(code), pack)
+        val metered = context.getSystemService(ConnectivityManager::class.java).isActiveNetworkMetered
+        return LanguageStatus(
+            ready = ready,
+            corrupt = downloaded && !ready,
+            needsUnmeteredConfirmation = !ready && !bundled && metered,
+            removable = downloaded,
+            downloadable = !ready && !bundled
+        )
+    }
 
-    fun selectLanguage(pack: LanguagePack): Unit = TODO()
+    // Bundled packs are never removed; the revision bump makes observers re-read the status.
+    fun removeLanguage(code: String): Boolean =
+        (languageInstalled(code)?.removable == true && languageFile(code).delete()).also { if (it) languageRevision.value++ }
 
-    fun downloadLanguage(pack: LanguagePack, allowMetered: Boolean = false): Unit = TODO()
+    fun selectLanguage(pack: LanguagePack) = updateSettings { it.copy(ocrProfile = OcrProfile.TESSERACT, ocrLanguage = pack.code) }
+
+    // On a metered network the download waits for the explicit confirmation (allowMetered).
+    fun downloadLanguage(pack: LanguagePack, allowMetered: Boolean = false) {
+        if (!allowMetered && languageInstalled(pack.code)?.needsUnmeteredConfirmation == true) languageRevision.value++
+        else installLanguage(pack.code)
+    }
 
     fun installLanguage(code: String) {
         // Only one language download at a time. languageDownload holds the code in progress and is

@@ -12,9 +12,11 @@ data class LanguagePack(
     val gitSha1: String,
     val bytes: Long,
 ) {
-    val source: String get() = TODO()
-    val sizeBytes: Long get() = TODO()
-    val changes: Int get() = TODO()
+    /** Every catalog pack is a tessdata_fast file at the catalog revision (bundled ones too); the rest download from GitHub. */
+    val source: String get() = "GitHub tessdata_fast"
+    val sizeBytes: Long get() = bytes
+    /** The catalog records no changes against upstream packs. */
+    val changes: Int get() = 0
 
     /** Human label; curated for common codes, locale-derived otherwise. */
     val label: String

@@ -22,7 +22,7 @@ class OcrModelAssets(private val context: Context) {
     private val catalog by lazy {
         appJson.decodeFromString<LanguageCatalog>(context.assets.open("ocr/languages.json").bufferedReader().use { it.readText() })
     }
-    private val bundled by lazy {
+    internal val bundled by lazy {
         (context.assets.list("ocr/tessdata") ?: emptyArray()).map { it.removeSuffix(".traineddata") }.toSet()
     }
     private val client by lazy {
