@@ -1,3 +1,4 @@
+// Stand-in for ML Kit's InputImage (vision-common): holds the Bitmap handed to a recognizer.
 package com.google.mlkit.vision.common
 
 import android.graphics.Bitmap

@@ -1,3 +1,4 @@
+// Stand-in for ML Kit's Text result: blocks of lines of elements (words), each with its box.
 package com.google.mlkit.vision.text
 
 import android.graphics.Rect

@@ -1,3 +1,4 @@
+// Stand-in for ML Kit's TextRecognizer interface; the recognizers are in TextRecognition.kt.
 package com.google.mlkit.vision.text
 
 import com.google.android.gms.common.api.OptionalModuleApi

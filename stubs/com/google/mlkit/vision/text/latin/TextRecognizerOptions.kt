@@ -1,3 +1,4 @@
+// Stand-in for ML Kit's Latin TextRecognizerOptions (text-recognition); chooses the Latin recognizer.
 package com.google.mlkit.vision.text.latin
 
 import com.google.mlkit.vision.text.TextRecognizerOptionsInterface
