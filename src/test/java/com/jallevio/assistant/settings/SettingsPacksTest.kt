@@ -107,6 +107,7 @@ class SettingsPacksTest {
     @Test fun mathPackReportsItsRealState() {
         val c = app.controller
         val revision = c.modelRevision.value
+        network.enqueue(MockResponse().setResponseCode(503))
         c.installModel("math")
         waitFor { c.modelDownload.value == null }
         val ready = c.mathAvailable()
