@@ -50,8 +50,6 @@ data class Settings(
     val transmissionAllowed: Boolean
         get() = if (provider == AIProvider.CUSTOM) consent && CustomEndpoint.isValid(customBaseUrl) && customConsentEndpoint == CustomEndpoint.normalize(customBaseUrl) else geminiConsent
     val imageTransmissionAllowed: Boolean get() = false
-    /** The endpoint a provider's key is bound to: the Custom Provider's Base URL, or the provider's own host. */
-    fun endpointFor(provider: AIProvider): String = if (provider == AIProvider.CUSTOM) customBaseUrl else provider.baseUrl
     /**
      * Granting stores the normalized URL that transmissionAllowed compares against, and revoking
      * clears it. Both reset sendImages for the custom provider. Other providers only toggle
