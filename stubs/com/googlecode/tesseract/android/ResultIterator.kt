@@ -3,7 +3,6 @@
 package com.googlecode.tesseract.android
 
 import android.graphics.Rect
-import android.graphics.RectF
 import com.jallevio.assistant.stubs.TesseractProcess
 
 class ResultIterator internal constructor(private val lines: List<TesseractProcess.Line>) {
@@ -11,6 +10,6 @@ class ResultIterator internal constructor(private val lines: List<TesseractProce
     fun begin() { index = 0 }
     fun next(level: Int): Boolean = ++index < lines.size
     fun getUTF8Text(level: Int): String? = lines.getOrNull(index)?.text
-    fun getBoundingRect(level: Int): RectF = RectF(lines.getOrNull(index)?.box ?: Rect())
+    fun getBoundingRect(level: Int): Rect = Rect(lines.getOrNull(index)?.box ?: Rect())
     fun delete() {}
 }

@@ -127,7 +127,7 @@ class GeminiClient(
                 error to rotate
             } catch (e: ProviderException) { e to rotate }
             catch (e: SerializationException) { ProviderException(0, "Respons Gemini bukan JSON yang valid.") to rotate }
-            catch (e: SocketTimeoutException) { ProviderException(0, "Waktu tunggu Gemini habis. Permintaan mungkin sudah diproses; coba lagi secara manual.") to true }
+            catch (e: SocketTimeoutException) { ProviderException(0, "Waktu tunggu Gemini habis. Permintaan mungkin sudah diproses; coba lagi secara manual.") to false }
             catch (e: IOException) { ProviderException(0, "Tidak dapat terhubung ke Gemini. Periksa jaringan dan coba lagi.") to true }
             // Switching keys does not use up the retry budget. Each remaining key is tried once
             // before any retry.

@@ -45,7 +45,7 @@ class TesseractOcrEngine(context: Context) {
                     val box = iterator.getBoundingRect(TessBaseAPI.PageIteratorLevel.RIL_TEXTLINE)
                     // Blank text and zero-width or zero-height boxes are dropped.
                     if (text.isNotBlank() && box.width() > 0 && box.height() > 0) {
-                        lines += OcrLine(text, Box(box.left, box.top, box.right, box.bottom))
+                        lines += OcrLine(text, Box(box.left.toFloat(), box.top.toFloat(), box.right.toFloat(), box.bottom.toFloat()))
                     }
                 } while (iterator.next(TessBaseAPI.PageIteratorLevel.RIL_TEXTLINE))
             } finally {

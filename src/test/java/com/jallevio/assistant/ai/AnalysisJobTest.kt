@@ -64,11 +64,13 @@ class AnalysisJobTest {
 
     @Test
     fun geminiRotatesKeysAndChoosesTheModel() {
+        var hang = false
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = when {
                 request.getHeader("x-goog-api-key") != "good" -> MockResponse().setResponseCode(401)
                 request.method == "GET" -> MockResponse().setBody("""{"models":[""" + listOf("gemini-2.5-pro", "gemini-2.5-flash", "gemini-2.5-flash-image")
                     .joinToString(",") { """{"name":"models/$it","supportedGenerationMethods":["generateContent"]}""" } + "]}")
+                hang -> MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE)
                 else -> MockResponse().setBody("""{"candidates":[{"finishReason":"STOP","content":{"parts":[{"text":${JsonPrimitive(reply())}}]}}]}""")
             }
         }
@@ -81,5 +83,11 @@ class AnalysisJobTest {
         waitFor { c.state.value.result != null }
         assertEquals("gemini-2.5-flash" to AIProvider.GEMINI, c.state.value.result!!.run { requestedModel to provider })
         assertEquals(listOf("GET", "GET", "POST"), List(3) { server.takeRequest().method })
+        // A read timeout is not resent with the other key: the generation may already have run.
+        c.change { it.copy(timeout = 15) }
+        hang = true
+        c.analyze()
+        waitFor(30) { !c.state.value.busy }
+        assertEquals(listOf("good"), List(server.requestCount - 3) { server.takeRequest() }.filter { it.method == "POST" }.map { it.getHeader("x-goog-api-key") })
     }
 }

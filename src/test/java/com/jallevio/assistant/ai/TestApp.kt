@@ -26,8 +26,8 @@ internal fun startApp(server: MockWebServer? = null): VisionApp {
     return app
 }
 
-internal fun waitFor(condition: () -> Boolean) {
-    repeat(200) { shadowOf(Looper.getMainLooper()).idle(); if (condition()) return; Thread.sleep(50) }
+internal fun waitFor(seconds: Int = 10, condition: () -> Boolean) {
+    repeat(seconds * 20) { shadowOf(Looper.getMainLooper()).idle(); if (condition()) return; Thread.sleep(50) }
     fail("condition not reached")
 }
 
