@@ -270,7 +270,7 @@ class StudyController(
 
     // Bundled packs are never removed; the revision bump makes observers re-read the status.
     fun removeLanguage(code: String): Boolean =
-        (languageInstalled(code)?.removable == true && languageFile(code).delete()).also { if (it) languageRevision.value++ }
+        (code !in ocrAssets.bundled && languageFile(code).delete()).also { if (it) languageRevision.value++ }
 
     fun selectLanguage(pack: LanguagePack) = updateSettings { it.copy(ocrProfile = OcrProfile.TESSERACT, ocrLanguage = pack.code) }
 
