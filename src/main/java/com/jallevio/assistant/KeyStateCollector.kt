@@ -12,6 +12,8 @@ class KeyStateCollector(private val controller: StudyController) : FlowCollector
     override suspend fun emit(value: Triple<AIProvider, String, String>) {
         val (provider, baseUrl, profileId) = value
         controller.refreshKeyState(provider, baseUrl, profileId)
-        controller.let { it.connection.value = ""; it.models.value = emptyList(); it.modelsStatus.value = "" }
+        controller.connection.value = ""
+        controller.models.value = emptyList()
+        controller.modelsStatus.value = ""
     }
 }

@@ -339,9 +339,8 @@ class StudyController(
         mutable.update {
             // With no pending formula this stays null, so a correction without a reading does
             // nothing.
-            val pending = it.pendingFormula
             it.copy(
-                pendingFormula = pending?.copy(latex = FormulaSupport.validate(latex))
+                pendingFormula = it.pendingFormula?.copy(latex = FormulaSupport.validate(latex))
             )
         }
     }

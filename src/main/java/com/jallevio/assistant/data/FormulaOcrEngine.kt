@@ -71,8 +71,7 @@ class FormulaOcrEngine(context: Context) {
               }
             }
             // Bucket 5 gives width 192; the width always stays within 32..672.
-            targetWidth = (predictedBucket + 1) * 32
-            targetWidth = targetWidth.coerceIn(32, 672)
+            targetWidth = ((predictedBucket + 1) * 32).coerceIn(32, 672)
             if (targetWidth == resized.width) break
             // Scales the next height by the same factor. Width 320 predicted as 256 gives ratio
             // 0.8, so height 96 becomes 76.

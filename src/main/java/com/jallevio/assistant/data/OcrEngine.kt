@@ -115,8 +115,7 @@ class OcrEngine(private val context: Context? = null) {
                             best = OcrQuality.choose(best, OcrLayout.order(lines, bitmap.width))
                         }
                     } else {
-                        val ok = profile != OcrProfile.JAPANESE || assets?.available("jpn") == true
-                        require(ok) { "Unduh model Jepang ML Kit atau paket jpn di Pengaturan." }
+                        require(profile != OcrProfile.JAPANESE || assets?.available("jpn") == true) { "Unduh model Jepang ML Kit atau paket jpn di Pengaturan." }
                         best = checkNotNull(multilingual) { "OCR bahasa tambahan memerlukan konteks Android." }.recognize(
                             image,
                             if (profile == OcrProfile.JAPANESE) "jpn" else language,

@@ -68,8 +68,7 @@ class OcrModelAssets(private val context: Context) {
         // overwritten from assets.
         if (verify(target, pack)) return target
         if (code !in bundled) {
-            val hint = pack.label
-            throw IllegalArgumentException("Unduh paket bahasa $hint di Pengaturan OCR terlebih dahulu.")
+            throw IllegalArgumentException("Unduh paket bahasa ${pack.label} di Pengaturan OCR terlebih dahulu.")
         }
         // The copy goes to a temp file first, so a partial copy never sits at the target path.
         // After a successful rename, the finally block's delete has nothing to remove.

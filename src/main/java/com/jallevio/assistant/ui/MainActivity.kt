@@ -28,7 +28,6 @@ import androidx.compose.ui.Modifier
 import androidx.core.content.ContextCompat
 import androidx.core.content.edit
 import com.jallevio.assistant.R
-import com.jallevio.assistant.StudyState
 import com.jallevio.assistant.VisionApp
 import com.jallevio.assistant.capture.CaptureEntry
 import com.jallevio.assistant.capture.CaptureService
@@ -170,8 +169,7 @@ class MainActivity : ComponentActivity() {
      * then moves the task to the back.
      */
     fun capture(analyze: Boolean) {
-        // Assumes the controller state is a StudyState; any other type throws ClassCastException.
-        val state = vm.controller.state.value as StudyState
+        val state = vm.controller.state.value
         if (!state.busy && !vm.controller.captureInProgress.value && !vm.controller.capturePermissionPending.value) {
             CaptureEntry.launch(this, analyze)
             moveTaskToBack(true)

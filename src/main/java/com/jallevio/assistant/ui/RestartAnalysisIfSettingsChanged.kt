@@ -38,9 +38,7 @@ suspend fun restartAnalysisIfSettingsChanged(
     // start again.
     if (ready != null) {
         // A null action still leaves consent granted, but nothing runs.
-        action?.let { captureWith ->
-            captureWith.invoke()
-        }
+        action?.invoke()
     } else {
         controller.message("Konfigurasi AI berubah. Mulai analisis kembali.")
     }
