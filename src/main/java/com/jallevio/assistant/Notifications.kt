@@ -52,7 +52,7 @@ object Notifications {
         channels(context)
         // Request code 3 keeps this apart from the assistant's codes. FLAG_IMMUTABLE is required
         // for PendingIntents on Android 12 and later.
-        val stop = PendingIntent.getService(context, 3, Intent(context, CaptureService::class.java).setAction("stop"), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        val stop = PendingIntent.getService(context, 3, Intent(context, CaptureService::class.java).setAction(CaptureService.STOP), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         return NotificationCompat.Builder(context, "capture")
             .setSmallIcon(R.drawable.ic_aster_notification)
             .setContentTitle("Aster: sesi berbagi layar aktif")

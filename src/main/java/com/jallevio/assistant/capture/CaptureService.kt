@@ -64,12 +64,12 @@ class CaptureService : Service() {
     }
     // A session that is already active is kept, and any new permission token is ignored.
     if (graph.controller.captureSessionActive.value) { graph.controller.capturePermissionPending.value = false; return START_NOT_STICKY }
-    val token = if (Build.VERSION.SDK_INT >= 33) intent?.getParcelableExtra("permission", Intent::class.java)
+    val token = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) intent?.getParcelableExtra("permission", Intent::class.java)
     else @Suppress("DEPRECATION") intent?.getParcelableExtra<Intent>("permission")
     if (token == null) { fail("Izin tangkapan layar tidak tersedia. Minta izin ulang."); return START_NOT_STICKY }
     // The projection is obtained only after the service is in the foreground with the media
     // projection type.
-    try { ServiceCompat.startForeground(this, 102, Notifications.capture(this), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION) }
+    try { ServiceCompat.startForeground(this, Notifications.CAPTURE_ID, Notifications.capture(this), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION) }
     catch (_: Exception) { fail("Layanan berbagi layar tidak dapat dimulai. Siapkan izin layar lagi."); return START_NOT_STICKY }
     val code = intent?.getIntExtra("resultCode", 0) ?: 0
     val prepareOnly = intent?.getBooleanExtra("prepareOnly", false) ?: false
@@ -137,12 +137,12 @@ class CaptureService : Service() {
    * surface.
    */
   private fun finishFrame() { pending = false; worker.removeCallbacks(timeout); try { display?.setSurface(null) } catch (_: Exception) {}; reader?.setOnImageAvailableListener(null, null); reader?.close(); reader = null; graph.controller.captureInProgress.value = false }
-  private fun dimensions(): Pair<Int, Int> { val manager = getSystemService(WindowManager::class.java); if (Build.VERSION.SDK_INT >= 30) manager.maximumWindowMetrics.bounds.let { return it.width() to it.height() }; val metrics = DisplayMetrics(); @Suppress("DEPRECATION") manager.defaultDisplay.getRealMetrics(metrics); return metrics.widthPixels to metrics.heightPixels }
+  private fun dimensions(): Pair<Int, Int> { val manager = getSystemService(WindowManager::class.java); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) manager.maximumWindowMetrics.bounds.let { return it.width() to it.height() }; val metrics = DisplayMetrics(); @Suppress("DEPRECATION") manager.defaultDisplay.getRealMetrics(metrics); return metrics.widthPixels to metrics.heightPixels }
   private fun resize(w: Int, h: Int) { val virtual = display ?: return; try { virtual.setSurface(null); reader?.setOnImageAvailableListener(null, null); reader?.close(); reader = null; width = w; height = h; virtual.resize(w, h, resources.displayMetrics.densityDpi); if (pending) { reader = newReader(w, h); virtual.setSurface(reader!!.surface) } } catch (_: Exception) { finishFrame(); graph.controller.message("Ukuran layar berubah. Ambil cuplikan baru.") } }
   /**
    * From API 34 size changes arrive through onCapturedContentResize instead.
    */
-  override fun onConfigurationChanged(newConfig: Configuration) { super.onConfigurationChanged(newConfig); if (Build.VERSION.SDK_INT < 34) worker.post { if (!closed) dimensions().let { resize(it.first, it.second) } } }
+  override fun onConfigurationChanged(newConfig: Configuration) { super.onConfigurationChanged(newConfig); if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) worker.post { if (!closed) dimensions().let { resize(it.first, it.second) } } }
   private fun fail(message: String) { graph.controller.captureSessionActive.value = false; graph.controller.capturePermissionPending.value = false; graph.controller.captureInProgress.value = false; graph.controller.message(message); stopSelf() }
   /**
    * Zero sizes and unchanged sizes are ignored.

@@ -1,5 +1,6 @@
 package com.jallevio.assistant.data
 
+import com.jallevio.assistant.domain.AIConfig
 import com.jallevio.assistant.domain.AIModel
 import com.jallevio.assistant.domain.AIRepository
 import com.jallevio.assistant.domain.AnalysisResult
@@ -38,7 +39,7 @@ class CustomClient(
      * without a clamp. The profile key wins over the key stored for the normalized base URL, and a
      * key outside printable ASCII 33..126 fails with 401 before anything is sent.
      */
-    private fun api(settings: Settings): CustomChatApi { val base = CustomEndpoint.normalize(settings.customBaseUrl); val client = baseClient.newBuilder().connectTimeout(30, java.util.concurrent.TimeUnit.SECONDS).readTimeout(settings.timeout.coerceIn(15, 180).toLong(), java.util.concurrent.TimeUnit.SECONDS).callTimeout((settings.timeout + 35).toLong(), java.util.concurrent.TimeUnit.SECONDS).retryOnConnectionFailure(false).followRedirects(false).followSslRedirects(false).addInterceptor { chain -> val raw = (profileKey?.invoke(settings) ?: key(base)).trim(); if (raw.isEmpty()) throw ProviderException(401, "Masukkan API key di Pengaturan terlebih dahulu."); if (!raw.all { it.code in 33..126 }) throw ProviderException(401, "Format API key tidak valid. Tempel key saja tanpa spasi atau karakter tambahan."); chain.proceed(chain.request().newBuilder().header("Authorization", "Bearer $raw").header("Content-Type", "application/json").header("User-Agent", "Aster/1.0 (Android)").build()) }.build(); return Retrofit.Builder().baseUrl(baseUrlOverride ?: base).client(client).addConverterFactory(appJson.asConverterFactory("application/json".toMediaType())).build().create(CustomChatApi::class.java) }
+    private fun api(settings: Settings): CustomChatApi { val base = CustomEndpoint.normalize(settings.customBaseUrl); val client = baseClient.newBuilder().connectTimeout(AIConfig.CONNECT_TIMEOUT_SECONDS, java.util.concurrent.TimeUnit.SECONDS).readTimeout(settings.timeout.coerceIn(15, 180).toLong(), java.util.concurrent.TimeUnit.SECONDS).callTimeout((settings.timeout + 35).toLong(), java.util.concurrent.TimeUnit.SECONDS).retryOnConnectionFailure(false).followRedirects(false).followSslRedirects(false).addInterceptor { chain -> val raw = (profileKey?.invoke(settings) ?: key(base)).trim(); if (raw.isEmpty()) throw ProviderException(401, "Masukkan API key di Pengaturan terlebih dahulu."); if (!raw.all { it.code in 33..126 }) throw ProviderException(401, "Format API key tidak valid. Tempel key saja tanpa spasi atau karakter tambahan."); chain.proceed(chain.request().newBuilder().header("Authorization", "Bearer $raw").header("Content-Type", "application/json").header("User-Agent", "Aster/1.0 (Android)").build()) }.build(); return Retrofit.Builder().baseUrl(baseUrlOverride ?: base).client(client).addConverterFactory(appJson.asConverterFactory("application/json".toMediaType())).build().create(CustomChatApi::class.java) }
     /**
      * Only retryable ProviderExceptions loop; timeouts, I/O and bad JSON are converted and thrown
      * at once, so a request that may already have been processed is never resent here. Retries are

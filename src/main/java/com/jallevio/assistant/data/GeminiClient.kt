@@ -1,5 +1,6 @@
 package com.jallevio.assistant.data
 
+import com.jallevio.assistant.domain.AIConfig
 import com.jallevio.assistant.domain.AIModel
 import com.jallevio.assistant.domain.AIProvider
 import com.jallevio.assistant.domain.AIRepository
@@ -54,7 +55,7 @@ class GeminiClient(
 
     private fun api(s: Settings, secret: String): GeminiApi {
         val client = baseClient.newBuilder()
-            .connectTimeout(30, TimeUnit.SECONDS)
+            .connectTimeout(AIConfig.CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             .readTimeout(s.timeout.coerceIn(15, 180).toLong(), TimeUnit.SECONDS)
             .callTimeout((s.timeout.coerceIn(15, 180) + 35).toLong(), TimeUnit.SECONDS)
             .followRedirects(false)

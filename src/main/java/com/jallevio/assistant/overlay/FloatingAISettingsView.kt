@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.text.Editable
+import android.text.InputType
 import android.text.TextWatcher
 import android.text.method.PasswordTransformationMethod
 import android.view.Gravity
@@ -89,7 +90,7 @@ internal class FloatingAISettingsView(
     private fun text(value: String, size: Float = 12f, color: Int = muted) =
         TextView(context).apply {
             text = value; textSize = size; setTextColor(color); includeFontPadding = false
-            layoutParams = LayoutParams(-1, -2).apply { topMargin = dp(9) }
+            layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { topMargin = dp(9) }
         }
 
     /**
@@ -131,7 +132,7 @@ internal class FloatingAISettingsView(
         minHeight = dp(48)
         setPadding(dp(10), dp(12), dp(10), dp(12))
         background = shape(if (primary) 0xFF6954CE.toInt() else surface)
-        layoutParams = LayoutParams(-1, -2).apply { topMargin = dp(8) }
+        layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { topMargin = dp(8) }
         isClickable = true; isFocusable = true
         // Permission is checked again at click time because state may have changed since the last
         // refresh. Refresh runs afterwards so every control reflects the action.
@@ -157,12 +158,11 @@ internal class FloatingAISettingsView(
             contentDescription = title
             textSize = 14f; setTextColor(ink); setHintTextColor(muted); background = shape(surface)
             setPadding(dp(13), dp(12), dp(13), dp(12)); minHeight = dp(50)
-            // TYPE_CLASS_TEXT (0x1) plus one variation or flag. Password fields use 0x80 (password
-            // variation). The endpoint uses 0x10 (URI variation). Other fields use 0x80000 (no
-            // suggestions).
-            inputType = (if (password) 0x80 else if (tagName == "ai-endpoint") 0x10 else 0x80000) or 0x1
+            // Plain text plus one variation or flag: password, URI for the endpoint, otherwise no
+            // suggestions.
+            inputType = (if (password) InputType.TYPE_TEXT_VARIATION_PASSWORD else if (tagName == "ai-endpoint") InputType.TYPE_TEXT_VARIATION_URI else InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS) or InputType.TYPE_CLASS_TEXT
             if (multiline) {
-                inputType = inputType or 0x20000
+                inputType = inputType or InputType.TYPE_TEXT_FLAG_MULTI_LINE
                 minLines = 2; maxLines = 4; gravity = Gravity.TOP
             } else isSingleLine = true
             if (password) transformationMethod = PasswordTransformationMethod.getInstance()
@@ -175,7 +175,7 @@ internal class FloatingAISettingsView(
             importantForAutofill = android.view.View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS
             isSaveEnabled = false
             setText(value)
-            layoutParams = LayoutParams(-1, -2).apply { topMargin = dp(5) }
+            layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { topMargin = dp(5) }
             addView(this)
         }
     }
@@ -223,7 +223,7 @@ internal class FloatingAISettingsView(
                     text(tr("Provider AI", "AI provider"), 20f, ink).apply {
                         typeface = Typeface.DEFAULT_BOLD
                     },
-                    LayoutParams(0, -2, 1f),
+                    LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f),
                 )
                 addView(
                     button(tr("Kembali", "Back"), allowed = { true }, action = back),
@@ -263,7 +263,7 @@ internal class FloatingAISettingsView(
             AIProvider.entries.forEach { provider ->
                 addView(button(provider.label, primary = settings.provider == provider, action = {
                     c.selectProvider(provider)
-                }), LayoutParams(0, -2, 1f).apply {
+                }), LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f).apply {
                     topMargin = dp(10)
                     if (provider == AIProvider.CUSTOM) marginEnd = dp(8)
                 })
@@ -326,7 +326,7 @@ internal class FloatingAISettingsView(
                     tr("Tambah key", "Add keys"),
                     allowed = { mutable() && !key!!.text.isNullOrBlank() },
                 ) { save(custom, append = true) },
-                LayoutParams(0, -2, 1f).apply {
+                LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f).apply {
                     topMargin = dp(8)
                     marginEnd = dp(8)
                 },
@@ -337,7 +337,7 @@ internal class FloatingAISettingsView(
                     else tr("Hapus semua key", "Delete all keys"),
                     allowed = { mutable() && c.keyPresent.value },
                 ) { c.deleteKey() },
-                LayoutParams(0, -2, 1f).apply { topMargin = dp(8) },
+                LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f).apply { topMargin = dp(8) },
             )
         })
 

@@ -136,7 +136,7 @@ class MainActivity : ComponentActivity() {
             return
         }
         val prompts = getSharedPreferences("permission_prompts", MODE_PRIVATE)
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) !=
                 PackageManager.PERMISSION_GRANTED &&
             !prompts.getBoolean("notifications_requested", false)
