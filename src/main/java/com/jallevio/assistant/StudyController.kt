@@ -626,14 +626,14 @@ class StudyController(
         mutable.update { it.copy(status = "Menganalisis dengan AI...", result = null, savedId = null) }
         // The screenshot is sent only with separate image consent and only when one exists. It is
         // encoded off the main thread.
-        val imageBase64 = if (snapshot.imageTransmissionAllowed) {
+        val imageDataUrl = if (snapshot.imageTransmissionAllowed) {
             state.value.bitmap?.let { bitmap ->
                 withContext(Dispatchers.Default) { Images.dataUrl(bitmap) }
             }
         } else {
             null
         }
-        val analysis = ai.analyze(question, snapshot, imageBase64)
+        val analysis = ai.analyze(question, snapshot, imageDataUrl)
         mutable.update { it.copy(status = "Menyiapkan hasil...", result = analysis) }
         mutable.update { it.copy(status = "Selesai") }
     }
@@ -676,8 +676,8 @@ class StudyController(
     fun saveKey(key: String, append: Boolean = false) {
         // Provider and profile are taken at call time, so the key is stored where the user entered
         // it.
-        val requestedProvider = settings.value
-        val provider = requestedProvider.provider
+        val requestedSettings = settings.value
+        val provider = requestedSettings.provider
         if (credentialBusy.value || state.value.busy || testing.value || modelsLoading.value) return
         try {
             // Gemini input must parse as a key list. Any other key must be non-blank after
@@ -692,23 +692,23 @@ class StudyController(
             return
         }
         credentialBusy.value = true
-        scope.launch(Dispatchers.IO) { saveKeyEntry(append, provider, requestedProvider, key) }
+        scope.launch(Dispatchers.IO) { saveKeyEntry(append, provider, requestedSettings, key) }
     }
 
     fun deleteKey() {
-        val requestedProvider = settings.value
-        val provider = requestedProvider.provider
+        val requestedSettings = settings.value
+        val provider = requestedSettings.provider
         if (credentialBusy.value || state.value.busy || testing.value || modelsLoading.value) {
             return
         }
         credentialBusy.value = true
         scope.launch(Dispatchers.IO) {
             try {
-                credentials.clear(provider, requestedProvider.activeProfileId)
+                credentials.clear(provider, requestedSettings.activeProfileId)
                 val selected = settings.value
                 // Same check as saveKey. A stale clear must not blank the state of a different
                 // selection.
-                if (selected.activeProfileId == requestedProvider.activeProfileId &&
+                if (selected.activeProfileId == requestedSettings.activeProfileId &&
                     selected.provider == provider
                 ) {
                     keyPresent.value = false

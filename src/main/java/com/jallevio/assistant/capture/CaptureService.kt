@@ -58,8 +58,8 @@ class CaptureService : Service() {
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     if (intent?.action == STOP) { stopSelf(); return START_NOT_STICKY }
     if (intent?.action == TAKE_FRAME) {
-      val analysis = intent.getBooleanExtra("analyze", true)
-      worker.post { if (!closed && projection != null && display != null) request(analysis) else if (!closed) fail("Sesi layar belum aktif. Siapkan izin layar dari aplikasi.") }
+      val analyze = intent.getBooleanExtra("analyze", true)
+      worker.post { if (!closed && projection != null && display != null) request(analyze) else if (!closed) fail("Sesi layar belum aktif. Siapkan izin layar dari aplikasi.") }
       return START_NOT_STICKY
     }
     // A session that is already active is kept, and any new permission token is ignored.
@@ -73,7 +73,7 @@ class CaptureService : Service() {
     catch (_: Exception) { fail("Layanan berbagi layar tidak dapat dimulai. Siapkan izin layar lagi."); return START_NOT_STICKY }
     val code = intent?.getIntExtra("resultCode", 0) ?: 0
     val prepareOnly = intent?.getBooleanExtra("prepareOnly", false) ?: false
-    val analysis = intent?.getBooleanExtra("analyze", true) ?: true
+    val analyze = intent?.getBooleanExtra("analyze", true) ?: true
     worker.post { if (closed) return@post
       if (projection != null) { graph.controller.capturePermissionPending.value = false; return@post }
       try {
@@ -83,7 +83,7 @@ class CaptureService : Service() {
         display = projection!!.createVirtualDisplay("Aster-study-session", width, height,
           resources.displayMetrics.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, null, null, worker)
         graph.controller.captureSessionActive.value = true; graph.controller.capturePermissionPending.value = false
-        if (!prepareOnly) request(analysis)
+        if (!prepareOnly) request(analyze)
       } catch (_: Exception) { fail("Izin MediaProjection sudah berakhir. Siapkan izin layar lagi.") }
     }
     return START_NOT_STICKY

@@ -127,13 +127,13 @@ class OcrEngine(private val context: Context? = null) {
                 val parsed = QuestionParser().parse(lines)
                 // Picks the upper middle for an even count. With no lines the median is 0, which
                 // forces the second pass but disables upscaling in prepare.
-                val medians = lines.map { it.box.height }.sorted(); val median = medians.getOrNull(medians.size / 2) ?: 0f
-                var sum = 0L; var value = 0
+                val heights = lines.map { it.box.height }.sorted(); val median = heights.getOrNull(heights.size / 2) ?: 0f
+                var sum = 0L; var samples = 0
                 // Samples about a 32 by 32 grid with weights 3, 6 and 1, so one pixel scores 0 to
                 // 2550. Below an average of 1100 the image counts as dark; mid grey 128 scores
                 // 1280 and does not.
-                for (y in 0 until bitmap.height step maxOf(1, bitmap.height / 32)) for (x in 0 until bitmap.width step maxOf(1, bitmap.width / 32)) { val p = bitmap.getPixel(x, y); sum += Color.red(p) * 3 + Color.green(p) * 6 + Color.blue(p); value++ }
-                val dark = sum / value.coerceAtLeast(1) < 1100
+                for (y in 0 until bitmap.height step maxOf(1, bitmap.height / 32)) for (x in 0 until bitmap.width step maxOf(1, bitmap.width / 32)) { val p = bitmap.getPixel(x, y); sum += Color.red(p) * 3 + Color.green(p) * 6 + Color.blue(p); samples++ }
+                val dark = sum / samples.coerceAtLeast(1) < 1100
                 // Small text, dark screens or unparsed choices get a second pass on a prepared copy.
                 if (enhance && (median < 22f || dark || parsed.none { it.complete })) prepare(bitmap, median, dark).let { processed ->
                     try { lines = OcrQuality.choose(lines, process(processed, processed.width.toFloat() / bitmap.width, processed.height.toFloat() / bitmap.height)) } finally { processed.recycle() }

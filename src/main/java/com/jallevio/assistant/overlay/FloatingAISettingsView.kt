@@ -65,7 +65,7 @@ internal class FloatingAISettingsView(
      * check it so those updates are not written back through updateSettings.
      */
     private var binding = false
-    private var jobs: CoroutineScope? = null
+    private var collectorScope: CoroutineScope? = null
     // Profile, provider and base URL the current layout was built for; a change triggers a full re-render.
     private var identity: Triple<String, AIProvider, String> = Triple(
         "", AIProvider.CUSTOM, "",
@@ -456,12 +456,12 @@ internal class FloatingAISettingsView(
         scope.launch { c.testing.collectLatest { refresh() } }
         scope.launch { c.modelsLoading.collectLatest { refresh() } }
         scope.launch { c.capturePermissionPending.collectLatest { refresh() } }
-        jobs = scope
+        collectorScope = scope
     }
 
     override fun onDetachedFromWindow() {
         // Stops all collectors and wipes any unsaved key text when the panel leaves the window.
-        jobs?.cancel(); jobs = null; key?.text?.clear()
+        collectorScope?.cancel(); collectorScope = null; key?.text?.clear()
         super.onDetachedFromWindow()
     }
 }

@@ -63,8 +63,8 @@ class MainActivity : ComponentActivity() {
         setTheme(R.style.Theme_Aster)
         super.onCreate(savedInstanceState)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            splashScreen.setOnExitAnimationListener { provider ->
-                provider.remove()
+            splashScreen.setOnExitAnimationListener { splashView ->
+                splashView.remove()
             }
         }
         // Saved state wins over the launch intent's "page" extra, so a recreated activity keeps

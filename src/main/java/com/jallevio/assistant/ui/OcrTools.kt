@@ -154,7 +154,7 @@ fun FormulaDialog(
     val bitmap = state.bitmap ?: return
     // The crop view is built once by the AndroidView factory, so its callback has to read the
     // latest clear lambda through this state rather than capturing the first one.
-    val clearSelection by rememberUpdatedState(clear)
+    val latestClear by rememberUpdatedState(clear)
     // Keyed on the bitmap: a new image drops the old selection and the reference to the old crop
     // view.
     var selection by remember(bitmap) { mutableStateOf<Box?>(null) }
@@ -170,7 +170,7 @@ fun FormulaDialog(
         title = { Text("OCR rumus lokal") }, text = { Column(Modifier.heightIn(max = 540.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text("Seret kotak mengelilingi satu rumus. Hindari paragraf dan label pilihan. Tidak memerlukan API key dan gambar tidak dikirim ke penyedia OCR.", fontSize = 12.sp)
             AndroidView({ ctx ->
-                FormulaCropView(ctx, bitmap) { selection = it; clearSelection() }.also {
+                FormulaCropView(ctx, bitmap) { selection = it; latestClear() }.also {
                     view = it
                     it.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
                 }

@@ -7,8 +7,8 @@ import com.jallevio.assistant.domain.Settings
 /**
  * Transmission permission comes from the candidate only; the other three fields must equal state.
  */
-internal fun settingsUnchanged(it: Settings, settingsState: State<Settings>): Boolean =
-    it.activeProfileId == settingsState.value.activeProfileId &&
-        it.provider == settingsState.value.provider &&
-        it.endpointLabel == settingsState.value.endpointLabel &&
-        it.transmissionAllowed
+internal fun settingsUnchanged(candidate: Settings, settingsState: State<Settings>): Boolean =
+    candidate.activeProfileId == settingsState.value.activeProfileId &&
+        candidate.provider == settingsState.value.provider &&
+        candidate.endpointLabel == settingsState.value.endpointLabel &&
+        candidate.transmissionAllowed
