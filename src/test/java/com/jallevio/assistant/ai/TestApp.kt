@@ -5,11 +5,11 @@ import com.jallevio.assistant.StudyController
 import com.jallevio.assistant.VisionApp
 import com.jallevio.assistant.domain.Settings
 import com.jallevio.assistant.stubs.FakeAndroidKeyStore
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -22,8 +22,15 @@ internal fun startApp(server: MockWebServer? = null): VisionApp {
     FakeAndroidKeyStore.install()
     val app = RuntimeEnvironment.getApplication() as VisionApp
     server?.let { app.customBaseUrlOverride = it.url("/v1/").toString(); app.geminiBaseUrl = it.url("/v1beta/").toString() }
-    runBlocking { app.settings.update { Settings() } }
+    app.resetSettings()
     return app
+}
+
+/** Back to default settings, pumping the main thread meanwhile: DataStore runs each change in its caller's context, so an earlier test's change may still wait there, and runBlocking would stall on it. */
+internal fun VisionApp.resetSettings() {
+    val done = AtomicBoolean()
+    MainScope().launch { settings.update { Settings() }; done.set(true) }
+    waitFor { done.get() }
 }
 
 internal fun waitFor(seconds: Int = 10, condition: () -> Boolean) {

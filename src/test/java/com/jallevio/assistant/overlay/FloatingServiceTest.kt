@@ -10,12 +10,11 @@ import android.widget.TextView
 import com.jallevio.assistant.Notifications
 import com.jallevio.assistant.StudyState
 import com.jallevio.assistant.VisionApp
+import com.jallevio.assistant.ai.resetSettings
 import com.jallevio.assistant.domain.Analysis
 import com.jallevio.assistant.domain.AnalysisResult
-import com.jallevio.assistant.domain.Settings
 import com.jallevio.assistant.stubs.FakeAndroidKeyStore
 import java.security.Security
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,7 +39,7 @@ class FloatingServiceTest {
         FakeAndroidKeyStore.install()
         ShadowSettings.setCanDrawOverlays(true)
         // The DataStore outlives a test in this JVM: start each from default settings.
-        runBlocking { app.settings.update { Settings() } }
+        app.resetSettings()
     }
     @After fun tearDown() { Security.removeProvider("AndroidKeyStore") }
 

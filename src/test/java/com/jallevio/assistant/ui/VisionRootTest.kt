@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import com.jallevio.assistant.StudyState
 import com.jallevio.assistant.VisionApp
+import com.jallevio.assistant.ai.change
 import com.jallevio.assistant.capture.CaptureService
 import com.jallevio.assistant.domain.AIProvider
 import com.jallevio.assistant.domain.Question
@@ -22,7 +23,6 @@ import com.jallevio.assistant.overlay.FloatingService
 import com.jallevio.assistant.stubs.FakeAndroidKeyStore
 import java.security.Security
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -139,7 +139,7 @@ class VisionRootTest {
             app.customBaseUrlOverride = server.url("/v1/").toString()
             val c = app.controller
             val url = "https://provider.example/v1/"
-            runBlocking { c.settingsStore.update { it.copy(customBaseUrl = url, model = "m1").withConsent(true) } }
+            c.change { it.copy(customBaseUrl = url, model = "m1").withConsent(true) }
             app.credentials.save("sk-test", AIProvider.CUSTOM, url, "default")
             c.mutable.value = StudyState(questions = listOf(Question(1, "Berapa 2 + 2?", emptyList())))
             val activity = launch(launcherIntent())
