@@ -3,9 +3,9 @@ package com.jallevio.assistant.ai
 import android.os.Looper
 import com.jallevio.assistant.StudyController
 import com.jallevio.assistant.VisionApp
+import com.jallevio.assistant.data.SettingsStore
 import com.jallevio.assistant.domain.Settings
 import com.jallevio.assistant.stubs.FakeAndroidKeyStore
-import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.flow.first
@@ -22,15 +22,8 @@ internal fun startApp(server: MockWebServer? = null): VisionApp {
     FakeAndroidKeyStore.install()
     val app = RuntimeEnvironment.getApplication() as VisionApp
     server?.let { app.customBaseUrlOverride = it.url("/v1/").toString(); app.geminiBaseUrl = it.url("/v1beta/").toString() }
-    app.resetSettings()
+    app.settings.updateOnMain { Settings() }
     return app
-}
-
-/** Back to default settings, pumping the main thread meanwhile: DataStore runs each change in its caller's context, so an earlier test's change may still wait there, and runBlocking would stall on it. */
-internal fun VisionApp.resetSettings() {
-    val done = AtomicBoolean()
-    MainScope().launch { settings.update { Settings() }; done.set(true) }
-    waitFor { done.get() }
 }
 
 internal fun waitFor(seconds: Int = 10, condition: () -> Boolean) {
@@ -38,11 +31,18 @@ internal fun waitFor(seconds: Int = 10, condition: () -> Boolean) {
     fail("condition not reached")
 }
 
-/** Stores a change from the main thread (DataStore runs a change in its caller's context, so blocking here would stall the controller's own) and waits until the controller sees it. */
-internal fun StudyController.change(block: (Settings) -> Settings) {
+/** Stores a change from the main thread while pumping it (DataStore runs a change in its caller's context, so blocking there would stall a change already queued for it, the controller's own or an earlier test's) and returns the stored settings. */
+internal fun SettingsStore.updateOnMain(block: (Settings) -> Settings): Settings {
     val stored = AtomicReference<Settings>()
-    MainScope().launch { settingsStore.update(block); stored.set(settingsStore.flow.first()) }
-    waitFor { stored.get() != null && settings.value == stored.get() }
+    MainScope().launch { update(block); stored.set(flow.first()) }
+    waitFor { stored.get() != null }
+    return stored.get()
+}
+
+/** Stores a change and waits until the controller sees it. */
+internal fun StudyController.change(block: (Settings) -> Settings) {
+    val stored = settingsStore.updateOnMain(block)
+    waitFor { settings.value == stored }
 }
 
 /** A tutor reply for question 1 ("A. 3", "B. 4"), and a /chat/completions response carrying it. */

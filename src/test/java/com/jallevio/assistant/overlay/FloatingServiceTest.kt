@@ -10,9 +10,10 @@ import android.widget.TextView
 import com.jallevio.assistant.Notifications
 import com.jallevio.assistant.StudyState
 import com.jallevio.assistant.VisionApp
-import com.jallevio.assistant.ai.resetSettings
+import com.jallevio.assistant.ai.updateOnMain
 import com.jallevio.assistant.domain.Analysis
 import com.jallevio.assistant.domain.AnalysisResult
+import com.jallevio.assistant.domain.Settings
 import com.jallevio.assistant.stubs.FakeAndroidKeyStore
 import java.security.Security
 import org.junit.After
@@ -39,7 +40,7 @@ class FloatingServiceTest {
         FakeAndroidKeyStore.install()
         ShadowSettings.setCanDrawOverlays(true)
         // The DataStore outlives a test in this JVM: start each from default settings.
-        app.resetSettings()
+        app.settings.updateOnMain { Settings() }
     }
     @After fun tearDown() { Security.removeProvider("AndroidKeyStore") }
 
