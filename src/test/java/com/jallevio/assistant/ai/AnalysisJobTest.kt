@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 class AnalysisJobTest {
     private val server = MockWebServer()
 
-    @After fun stop() = server.shutdown()
+    @After fun stop() { settleSettings(); server.shutdown() }
 
     private fun custom(consent: Boolean) = startApp(server).also {
         it.controller.change { s -> s.copy(customBaseUrl = "https://provider.example/v1", model = "m-1", retries = 1).withConsent(consent) }

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 class KeysAndProfilesTest {
     private val server = MockWebServer()
 
-    @After fun stop() = server.shutdown()
+    @After fun stop() { settleSettings(); server.shutdown() }
 
     @Test
     fun keysAndProfiles() {

@@ -39,6 +39,9 @@ internal fun SettingsStore.updateOnMain(block: (Settings) -> Settings): Settings
     return stored.get()
 }
 
+/** Runs to its end any settings change still queued for the main thread: the looper is cleared between tests, and the DataStore, shared by every test in this JVM, would wait on that change forever. */
+internal fun settleSettings() { (RuntimeEnvironment.getApplication() as VisionApp).settings.updateOnMain { it } }
+
 /** Stores a change and waits until the controller sees it. */
 internal fun StudyController.change(block: (Settings) -> Settings) {
     val stored = settingsStore.updateOnMain(block)

@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.jallevio.assistant.Notifications
 import com.jallevio.assistant.StudyState
 import com.jallevio.assistant.VisionApp
+import com.jallevio.assistant.ai.settleSettings
 import com.jallevio.assistant.ai.updateOnMain
 import com.jallevio.assistant.domain.Analysis
 import com.jallevio.assistant.domain.AnalysisResult
@@ -42,7 +43,7 @@ class FloatingServiceTest {
         // The DataStore outlives a test in this JVM: start each from default settings.
         app.settings.updateOnMain { Settings() }
     }
-    @After fun tearDown() { Security.removeProvider("AndroidKeyStore") }
+    @After fun tearDown() { settleSettings(); Security.removeProvider("AndroidKeyStore") }
 
     private fun start(action: String) = Robolectric.buildService(FloatingService::class.java, Intent().setAction(action)).create().startCommand(0, 1).get()
     private fun views() = (shadowOf(app.getSystemService(WindowManager::class.java)) as ShadowWindowManagerImpl).views

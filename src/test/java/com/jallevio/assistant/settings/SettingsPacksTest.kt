@@ -2,6 +2,7 @@ package com.jallevio.assistant.settings
 
 import android.os.Looper
 import com.jallevio.assistant.VisionApp
+import com.jallevio.assistant.ai.settleSettings
 import com.jallevio.assistant.data.OcrModelAssets
 import com.jallevio.assistant.data.SettingsStore
 import com.jallevio.assistant.domain.AIProvider
@@ -45,6 +46,7 @@ class SettingsPacksTest {
     }
 
     @After fun tearDown() {
+        settleSettings()
         System.clearProperty("https.proxyHost")
         System.clearProperty("https.proxyPort")
         network.shutdown()

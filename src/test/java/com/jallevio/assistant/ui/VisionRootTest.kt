@@ -16,6 +16,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.jallevio.assistant.StudyState
 import com.jallevio.assistant.VisionApp
 import com.jallevio.assistant.ai.change
+import com.jallevio.assistant.ai.settleSettings
 import com.jallevio.assistant.capture.CaptureService
 import com.jallevio.assistant.domain.AIProvider
 import com.jallevio.assistant.domain.Question
@@ -92,7 +93,7 @@ class VisionRootTest {
     }.config[SemanticsActions.OnClick].action!!.invoke()
 
     @Before fun keystore() = FakeAndroidKeyStore.install()
-    @After fun end() { settle(); Security.removeProvider("AndroidKeyStore") }
+    @After fun end() { settle(); settleSettings(); Security.removeProvider("AndroidKeyStore") }
 
     @Test
     fun startShowsStartupThenHome() {
